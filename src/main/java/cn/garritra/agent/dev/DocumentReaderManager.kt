@@ -29,7 +29,7 @@ class DocumentReaderManager : SimpleViewManager<WebView>() {
     settings.allowFileAccess = false
     settings.allowContentAccess = false
     settings.blockNetworkLoads = true
-    settings.supportZoom = true
+    settings.setSupportZoom(true)
     settings.builtInZoomControls = true
     settings.displayZoomControls = false
     settings.useWideViewPort = true

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
-import android.webkit.WebResourceResponse
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -154,17 +153,14 @@ class Example {
       for (path in listOf("/index.html") + paths) {
         val response = js.fetch(view, origin + path)!!
         val bytes = response.data.use { it.readBytes() }
-        println("  $path: ${status(response)} ${response.mimeType} ${bytes.size} bytes" + if (path == "/pages") " ${String(bytes)}" else "")
-        if (path == "/pages" && status(response) == 200) {
+        println("  $path: ${response.status} ${response.mimeType} ${bytes.size} bytes" + if (path == "/pages") " ${String(bytes)}" else "")
+        if (path == "/pages" && response.status == 200) {
           for (index in 0 until JSONArray(String(bytes)).length()) {
             val page = js.fetch(view, "$origin/page/$index")!!
-            println("  /page/$index: ${status(page)} ${page.mimeType} ${page.data.use { it.readBytes() }.size} bytes")
+            println("  /page/$index: ${page.status} ${page.mimeType} ${page.data.use { it.readBytes() }.size} bytes")
           }
         }
       }
     }
   }
-
-  // A response made without a status is served by the WebView as 200.
-  private fun status(response: WebResourceResponse) = response.statusCode.takeIf { it != 0 } ?: 200
 }

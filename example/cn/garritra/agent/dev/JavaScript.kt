@@ -122,7 +122,7 @@ class JsPromise : Promise {
   override fun toString() = if (code == null) "resolved $value" else "rejected $code ($value)"
 }
 
-/** The microphone as the example feeds it: the samples, then silence that blocks briefly. */
+/** The microphone as the example and the tests feed it: the samples, then silence that blocks briefly. */
 class Microphone(private val samples: ByteArray) : ShadowAudioRecord.AudioRecordSource {
   @Volatile private var position = 0
   val drained get() = position == samples.size
@@ -135,3 +135,6 @@ class Microphone(private val samples: ByteArray) : ShadowAudioRecord.AudioRecord
     return count
   }
 }
+
+/** A response made without a status is served by the WebView as 200. */
+val WebResourceResponse.status get() = statusCode.takeIf { it != 0 } ?: 200

@@ -22,7 +22,7 @@ class DocumentReaderTest {
     js.libraryUri(File(js.activity.filesDir, name).apply { writeText(text) }).toString()
 
   private fun get(view: WebView, path: String) = js.fetch(view, origin + path)!!.let { response ->
-    Triple(response.statusCode.takeIf { it != 0 } ?: 200, response.mimeType, response.data.use { it.readBytes() })
+    Triple(response.status, response.mimeType, response.data.use { it.readBytes() })
   }
 
   @Test

@@ -53,8 +53,8 @@ class JavaScript(val controller: ActivityController<MainActivity>) {
   }
 
   /** A copy of the file among the library documents, as a content uri of the app's FileProvider. */
-  fun libraryUri(file: File, name: String = file.name): Uri {
-    val copy = File(activity.filesDir, "library/$name").also { it.parentFile!!.mkdirs(); file.copyTo(it, true) }
+  fun libraryUri(file: File): Uri {
+    val copy = File(activity.filesDir, "library/${file.name}").also { it.parentFile!!.mkdirs(); file.copyTo(it, true) }
     return FileProvider.getUriForFile(activity, activity.packageName + ".library-files", copy)
   }
 

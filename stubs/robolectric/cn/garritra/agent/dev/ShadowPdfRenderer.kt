@@ -2,6 +2,7 @@
 // and has no Robolectric shadow: this shadow, used by the tests and the example, reads the page
 // count and each page's size from the PDF's own page objects (their /MediaBox, else the one the
 // page tree gives; compressed object streams are inflated to find them) and draws nothing on render.
+// Like the real renderer, it refuses a file that is not a PDF and owns the descriptor once made.
 package cn.garritra.agent.dev
 
 import android.graphics.Bitmap
@@ -9,6 +10,8 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import java.io.FileInputStream
+import java.io.IOException
 import java.util.zip.InflaterInputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -21,10 +24,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 class ShadowPdfRenderer {
   @RealObject private lateinit var renderer: PdfRenderer
   private lateinit var pages: List<Pair<Int, Int>>
+  private lateinit var input: ParcelFileDescriptor
 
   @Implementation
   fun __constructor__(input: ParcelFileDescriptor) {
-    val pdf = ParcelFileDescriptor.AutoCloseInputStream(input).use { it.readBytes() }.toString(Charsets.ISO_8859_1)
+    val pdf = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
+    if (!pdf.startsWith("%PDF-")) throw IOException("file not in PDF format or corrupted")
+    this.input = input
     val box = Regex("/MediaBox\\s*\\[\\s*([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)\\s+([-\\d.]+)")
     val objects = pdf.split("endobj").flatMap { if ("/ObjStm" in it) unpack(it) else listOf(it) }
     val inherited = objects.firstNotNullOfOrNull { box.find(it) }
@@ -58,7 +64,7 @@ class ShadowPdfRenderer {
   }
 
   @Implementation
-  fun close() {}
+  fun close() = input.close()
 
   @Implements(PdfRenderer.Page::class)
   class ShadowPage {

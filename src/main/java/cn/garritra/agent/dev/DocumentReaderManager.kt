@@ -73,7 +73,8 @@ class DocumentReaderManager : SimpleViewManager<WebView>() {
           // /pages returns a JSON array of [width, height] per page. /page/N renders the
           // zero-based page N.
           val descriptor = requireNotNull(resolver.openFileDescriptor(documentUri, "r"))
-          PdfRenderer(descriptor).use { renderer ->
+          // The renderer owns the descriptor once made; one that can't be made leaves it to us.
+          runCatching { PdfRenderer(descriptor) }.onFailure { descriptor.close() }.getOrThrow().use { renderer ->
             if (path == "/pages") {
               val dimensions = JSONArray()
               for (index in 0 until renderer.pageCount) renderer.openPage(index).use { page ->

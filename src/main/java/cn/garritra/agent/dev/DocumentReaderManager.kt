@@ -50,7 +50,7 @@ class DocumentReaderManager : SimpleViewManager<WebView>() {
     val resolver = view.context.contentResolver
     // This value is sent as the URL fragment. It is "image" for inline data, otherwise the
     // lowercased extension, e.g. "Report.PDF" gives "pdf".
-    val pdf = if (inlineImage) "image" else documentUri.lastPathSegment.orEmpty()
+    val kind = if (inlineImage) "image" else documentUri.lastPathSegment.orEmpty()
       .substringAfterLast('.')
       .lowercase()
     // Serves the bundled reader, the document and rendered PDF pages from the virtual origin.
@@ -80,8 +80,7 @@ class DocumentReaderManager : SimpleViewManager<WebView>() {
               for (index in 0 until renderer.pageCount) renderer.openPage(index).use { page ->
                 dimensions.put(JSONArray(listOf(page.width, page.height)))
               }
-              val json = dimensions.toString()
-              bytesResponse("application/json", json.toByteArray())
+              bytesResponse("application/json", dimensions.toString().toByteArray())
             } else renderer.openPage(path.substringAfterLast('/').toInt()).use { page ->
               val scale = 2000.0 / max(page.width, page.height)
               val bitmap = Bitmap.createBitmap(
@@ -134,7 +133,7 @@ class DocumentReaderManager : SimpleViewManager<WebView>() {
       // Returning true blocks every navigation away from the loaded reader.
       override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest): Boolean = true
     }
-    view.loadUrl("$origin/index.html#${Uri.encode(pdf)}")
+    view.loadUrl("$origin/index.html#${Uri.encode(kind)}")
   }
 
   /**

@@ -1,5 +1,8 @@
 package cn.garritra.agent.dev
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -18,6 +21,7 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.io.FileOutputStream
+import java.io.FilterOutputStream
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -56,18 +60,18 @@ class AttachmentFilesModule(private val context: ReactApplicationContext) : Reac
     try {
       // The output uri is also set as clip data so the read/write grant flags reach the camera
       // app.
-      val intent = if (kind == "camera") { val directory = File(context.cacheDir, "system-camera").also { check(it.isDirectory || it.mkdirs()) }; val file = File.createTempFile("capture-", ".jpg", directory); picker = Picker(promise, store, kind, request, file); val uri = FileProvider.getUriForFile(context, context.packageName + ".library-files", file); android.content.Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri).addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION).also { it.clipData = android.content.ClipData.newRawUri("camera", uri) } }
-      else android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT).addCategory(android.content.Intent.CATEGORY_OPENABLE).setType(if (kind == "image") "image/*" else "*/*").putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, true)
+      val intent = if (kind == "camera") { val directory = File(context.cacheDir, "system-camera").also { check(it.isDirectory || it.mkdirs()) }; val file = File.createTempFile("capture-", ".jpg", directory); picker = Picker(promise, store, kind, request, file); val uri = FileProvider.getUriForFile(context, context.packageName + ".library-files", file); Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION).also { it.clipData = ClipData.newRawUri("camera", uri) } }
+      else Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(if (kind == "image") "image/*" else "*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
       activity.startActivityForResult(intent, request)
     } catch (e: Exception) { picker?.capture?.delete(); picker = null; promise.reject("attachment_picker_unavailable", "无法打开附件选择器") }
   } } }
 
   /**
    * Only the pending request code is handled, and the picker is cleared under the lock before any
-   * work. A result other than -1 (RESULT_OK) means the user backed out, so it resolves null and
+   * work. A result other than RESULT_OK means the user backed out, so it resolves null and
    * drops the capture file.
    */
-  override fun onActivityResult(activity: android.app.Activity, requestCode: Int, resultCode: Int, data: android.content.Intent?) { val current = synchronized(this) { picker?.takeIf { it.request == requestCode }?.also { picker = null } } ?: return; if (resultCode != -1) { current.capture?.delete(); return current.promise.resolve(null) }; if (current.capture != null) return work(current.promise) { sourceMap(current.owner, current.owner.registerCapture(current.capture)) }
+  override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) { val current = synchronized(this) { picker?.takeIf { it.request == requestCode }?.also { picker = null } } ?: return; if (resultCode != Activity.RESULT_OK) { current.capture?.delete(); return current.promise.resolve(null) }; if (current.capture != null) return work(current.promise) { sourceMap(current.owner, current.owner.registerCapture(current.capture)) }
     work(current.promise) {
       val clip = data?.clipData
       // A multi-selection arrives as clip data; a single pick only sets the data uri.
@@ -76,7 +80,7 @@ class AttachmentFilesModule(private val context: ReactApplicationContext) : Reac
       val selections = (0 until itemCount).map { index -> AttachmentFileStore.selectionOrUnavailable(index, current.kind) {
         val uri = if (clip != null) clip.getItemAt(index).uri else data?.data; require(uri != null && uri.scheme == "content"); var name = "attachment"; var size: Long? = null
         // A size outside 0 until 2^53 is dropped to null so it stays exact as a JS number.
-        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) { val n = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME); if (n >= 0) cursor.getString(n)?.let { name = it }; val s = cursor.getColumnIndex(OpenableColumns.SIZE); if (s >= 0 && !cursor.isNull(s)) size = cursor.getLong(s).takeIf { it in 0L..<(1L shl 53) } } }
+        context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) { val nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME); if (nameColumn >= 0) cursor.getString(nameColumn)?.let { name = it }; val sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE); if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) size = cursor.getLong(sizeColumn).takeIf { it in 0L..<(1L shl 53) } } }
         val mediaType = context.contentResolver.getType(uri) ?: "application/octet-stream"
         // Opening once here rejects unreadable uris before registration. The real stream is
         // reopened later by the opener, whose failures surface as source-unavailable.
@@ -132,7 +136,7 @@ class AttachmentFilesModule(private val context: ReactApplicationContext) : Reac
       while (true) { check(!cancelled.get()); try {
         var written = 0L
         FileOutputStream(output).use { file ->
-          val stream = object : java.io.FilterOutputStream(file) { override fun write(bytes: ByteArray, offset: Int, length: Int) { check(!cancelled.get()); require(written <= cap - length); out.write(bytes, offset, length); written += length }; override fun write(value: Int) { check(!cancelled.get()); require(written < cap); out.write(value); written += 1 } }
+          val stream = object : FilterOutputStream(file) { override fun write(bytes: ByteArray, offset: Int, length: Int) { check(!cancelled.get()); require(written <= cap - length); out.write(bytes, offset, length); written += length }; override fun write(value: Int) { check(!cancelled.get()); require(written < cap); out.write(value); written += 1 } }
           // The file is synced before its length is checked against cap.
           check(result.compress(Bitmap.CompressFormat.JPEG, quality, stream)); file.fd.sync() }
         if (output.length() in 1..cap) break } catch (error: Exception) { if (cancelled.get() || quality <= 30) throw error }
@@ -167,6 +171,6 @@ class AttachmentFilesModule(private val context: ReactApplicationContext) : Reac
    * The clear is queued before shutdown, which still runs already queued tasks.
    */
   override fun invalidate() { synchronized(this) { invalidated = true; store.cancelAll(); picker?.capture?.delete(); picker?.promise?.resolve(null); picker = null }; val owner = store; io.execute { owner.clear() }; io.shutdown(); context.removeActivityEventListener(this); super.invalidate() }
-  override fun onNewIntent(intent: android.content.Intent) = Unit
+  override fun onNewIntent(intent: Intent) = Unit
   companion object { const val NAME = "NovoAttachmentFiles" }
 }

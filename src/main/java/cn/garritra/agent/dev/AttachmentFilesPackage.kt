@@ -8,16 +8,16 @@ import com.facebook.react.module.model.ReactModuleInfoProvider
 
 class AttachmentFilesPackage : BaseReactPackage() {
   /**
-   * This literal must match the name used in the module info below.
+   * The module is found by the same NAME that the module info below gives.
    */
   override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
-    if (name == "NovoAttachmentFiles") AttachmentFilesModule(reactContext) else null
+    if (name == AttachmentFilesModule.NAME) AttachmentFilesModule(reactContext) else null
 
   override fun getReactModuleInfoProvider(): ReactModuleInfoProvider =
     ReactModuleInfoProvider {
       mapOf(
-        "NovoAttachmentFiles" to ReactModuleInfo(
-          "NovoAttachmentFiles",
+        AttachmentFilesModule.NAME to ReactModuleInfo(
+          AttachmentFilesModule.NAME,
           AttachmentFilesModule::class.java.name,
           false,
           false,

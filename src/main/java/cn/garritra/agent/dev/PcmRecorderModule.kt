@@ -34,7 +34,7 @@ class PcmRecorderModule(
     context.addLifecycleEventListener(this)
   }
 
-  override fun getName() = "NovoPcmRecorder"
+  override fun getName() = NAME
 
   @ReactMethod
   fun addListener(eventName: String) {}
